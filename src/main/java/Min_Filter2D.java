@@ -72,7 +72,7 @@ public class Min_Filter2D implements PlugInFilter {
         int size_z = imp.getStackSize();
         int sumpxF = imp.getProcessor().getPixelCount();
         int szxF = imp.getWidth();
-        int sZyF = imp.getHeight();
+        int szyF = imp.getHeight();
         final ImageStack stack = imp.getStack();
         final AtomicInteger ai0 = new AtomicInteger(1);
         Thread[] threads = newThreadArray();
@@ -96,7 +96,7 @@ public class Min_Filter2D implements PlugInFilter {
                         // These are integer divisions, so a width of 1001 at scale 2 gives 500 and
                         // a size of 10 at scale 3 gives 3 passes. Each pass therefore removes
                         // about scale full-size pixels.
-                        int sYF = Math.round(sZyF /scaleF);
+                        int sYF = Math.round(szyF /scaleF);
                         int sXF = Math.round(szxF /scaleF);
                         int sEF = Math.round(sizeF/scaleF);
                         // work on a downscaled copy of the slice
@@ -230,7 +230,7 @@ public class Min_Filter2D implements PlugInFilter {
                             p_n++;
                         }
                         // Back to full size, to be written into the original stack.
-                        ImageProcessor stack_c = stack_curr.resize(szxF, sZyF, false);
+                        ImageProcessor stack_c = stack_curr.resize(szxF, szyF, false);
                         // sumpxF comes from the image's current processor, so every slice is
                         // assumed to have that pixel count. Pixels left at 0 or 255 keep their
                         // value. Anything else, including the peeled rings, becomes 0, so the 255
