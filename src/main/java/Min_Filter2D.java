@@ -66,9 +66,7 @@ public class Min_Filter2D implements PlugInFilter {
             IJ.log("time"+"; "+String.valueOf(time/1000)+"  "+"sec");
         }
     }
-    ImagePlus MaxF(ImagePlus imp, int sizeF, int scale2F) {
-        ImagePlus imp2 = new ImagePlus();
-        int scaleF = scale2F;
+    ImagePlus MaxF(ImagePlus imp, int sizeF, int scaleF) {
         int size_z = imp.getStackSize();
         int sumpxF = imp.getProcessor().getPixelCount();
         int szxF = imp.getWidth();
