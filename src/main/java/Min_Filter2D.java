@@ -58,7 +58,7 @@ public class Min_Filter2D implements PlugInFilter {
             Prefs.set("thread_num.int", thread_num_);
             Prefs.set("Scale.int", scale0);
             long st = System.currentTimeMillis();
-            imp = MaxF(imp, size, scale0);
+            imp = MinF(imp, size, scale0);
             imp.updateAndDraw();
             long et = System.currentTimeMillis();
             long time = et - st;
@@ -66,7 +66,7 @@ public class Min_Filter2D implements PlugInFilter {
             IJ.log("time"+"; "+String.valueOf(time/1000)+"  "+"sec");
         }
     }
-    ImagePlus MaxF(ImagePlus imp, int sizeF, int scaleF) {
+    ImagePlus MinF(ImagePlus imp, int sizeF, int scaleF) {
         int size_z = imp.getStackSize();
         int sumpxF = imp.getProcessor().getPixelCount();
         int szxF = imp.getWidth();
